@@ -17,7 +17,7 @@ import com.blunderer.materialdesignlibrary.handlers.ActionBarDefaultHandler;
 import com.blunderer.materialdesignlibrary.handlers.ActionBarHandler;
 
 import online.talravo.schule.R;
-import online.talravo.schule.helper.code;
+import online.talravo.schule.helper.debug;
 
 public class einstellungen extends Activity {
 
@@ -50,7 +50,7 @@ public class einstellungen extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getApplicationContext(), code.class);
+                Intent intent = new Intent(getApplicationContext(), debug.class);
                 startActivity(intent);
             }
         });
