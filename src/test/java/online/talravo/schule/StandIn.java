@@ -2,7 +2,15 @@ package online.talravo.schule;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.Socket;
@@ -12,7 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the stand-in server (stubs/server) once per JVM as its own process, waits for the app's
@@ -42,6 +54,95 @@ public final class StandIn {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Stores what LoginActivity stores after a successful login of that user at that school. */
+    public static SharedPreferences loggedIn(int school, String username) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
+                StandardCharsets.UTF_8));
+        JSONObject schoolData = data.getJSONArray("schools").getJSONObject(school);
+        String host = schoolData.getString("Base").replaceAll("https://|/", "");
+        JSONArray users = data.getJSONObject("sites").getJSONObject(host).getJSONArray("users");
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("schule_plus", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.getString("username").equals(username)) {
+                editor.putBoolean("logged_in", true).putString("school_data", schoolData.toString())
+                        .putString("vorname", user.getString("vorname")).putString("nachname", user.getString("nachname"))
+                        .putString("username", username).putString("password", user.getString("password"))
+                        .putInt("p", user.getInt("p"));
+            }
+        }
+        editor.commit();
+        return RuntimeEnvironment.getApplication().getSharedPreferences("schule_plus", Context.MODE_PRIVATE);
+    }
+
+    /** Builds, starts and shows the activity that the given one started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The visible texts below a view, one a line; list rows and spinner items included. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, (ViewGroup) view);
+                    texts.append(row instanceof TextView || view instanceof android.widget.Spinner
+                            ? list.getAdapter().getItem(i) + "\n" : texts(row));
+                }
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts.toString();
+    }
+
+    public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the dialog shown last, or "" when none shows. */
+    public static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Clicks the visible view that shows exactly this text. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text + " in:\n" + texts(root));
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds, as the app's HTTP answers arrive there. */
