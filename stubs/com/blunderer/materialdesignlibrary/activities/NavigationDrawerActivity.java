@@ -154,7 +154,7 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            drawerLayout.openDrawer(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START, false);
             return true;
         }
         return super.onOptionsItemSelected(item);
