@@ -39,6 +39,7 @@ public class StandInServer {
     private final Map<String, Object> state;
     private final String log;
     private final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    private int nextPostId = 100;
 
     StandInServer(Map<String, Object> state, String log) {
         this.state = state;
@@ -190,7 +191,7 @@ public class StandInServer {
                 List<Object> target = list(site.get("news"));
                 if (action.equals("gruppen_post")) {
                     target = list(map(site.get("posts")).computeIfAbsent((String) params.get("id"), k -> new ArrayList<>()));
-                    post.put("BID", String.valueOf(uploads.size() + 100 + target.size()));
+                    post.put("BID", String.valueOf(nextPostId++));
                 }
                 post.put("Autor", user.get("vorname") + " " + user.get("nachname"));
                 post.put(action.equals("gruppen_post") ? "TEXT2" : "Content", params.get("textarea"));

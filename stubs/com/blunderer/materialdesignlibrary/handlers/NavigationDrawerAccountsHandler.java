@@ -6,7 +6,7 @@ package com.blunderer.materialdesignlibrary.handlers;
 
 import android.content.Context;
 
-/** The accounts shown at the drawer's top: an entry's title holds the name lines. */
+/** The accounts shown at the drawer's top: an entry's title holds the name lines, its target the background. */
 public class NavigationDrawerAccountsHandler extends DrawerItems {
     public NavigationDrawerAccountsHandler(Context context) {
         super(context);

@@ -226,10 +226,7 @@ public class MainScreenTest {
 
     @Test
     public void logoutWithoutTheModuleShowsAnError() throws Exception {
-        SharedPreferences prefs = StandIn.loggedIn(0, "max.muster");
-        JSONObject school = new JSONObject(prefs.getString("school_data", null));
-        school.getJSONArray("urls").remove(3);
-        prefs.edit().putString("school_data", school.toString()).commit();
+        SharedPreferences prefs = StandIn.loggedIn(0, "max.muster", school -> school.getJSONArray("urls").remove(3));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main.getWindow().getDecorView(), "Abmelden");
         assertEquals("Der Server deiner Schule antwortet nicht richtig. Versuch es später nochmal.", ShadowToast.getTextOfLatestToast());

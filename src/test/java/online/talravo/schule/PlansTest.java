@@ -12,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import java.util.List;
 
 import online.talravo.schule.login.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,11 +97,8 @@ public class PlansTest {
 
     @Test
     public void cafeteriaPlanThatFailsToLoadSaysSo() throws Exception {
-        SharedPreferences prefs = StandIn.loggedIn(0, "max.muster");
-        JSONObject school = new JSONObject(prefs.getString("school_data", null));
-        school.getJSONArray("urls").getJSONObject(12).getJSONObject("Config")
-                .put("page1", "https://schule1.example/mensa.php?plan=9").put("page2", "https://schule1.example/mensa.php?plan=9");
-        prefs.edit().putString("school_data", school.toString()).commit();
+        StandIn.loggedIn(0, "max.muster", school -> school.getJSONArray("urls").getJSONObject(12).getJSONObject("Config")
+                .put("page1", "https://schule1.example/mensa.php?plan=9").put("page2", "https://schule1.example/mensa.php?plan=9"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main.getWindow().getDecorView(), "Mensaplan");
         await(() -> "Leider konnte der Mensaplan nicht geladen werden.".equals(ShadowToast.getTextOfLatestToast()));

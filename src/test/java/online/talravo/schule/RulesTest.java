@@ -32,7 +32,6 @@ import online.talravo.schule.pages.Notify;
 import online.talravo.schule.pages.stundenplan;
 import online.talravo.schule.pages.vertretung.webvertretung;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +49,7 @@ public class RulesTest {
 
     /** Points a module of the stored school at another URL. */
     private static void moveModule(int index, String url) throws Exception {
-        SharedPreferences prefs = StandIn.loggedIn(0, "max.muster");
-        JSONObject school = new JSONObject(prefs.getString("school_data", null));
-        school.getJSONArray("urls").getJSONObject(index).put("Url", url);
-        prefs.edit().putString("school_data", school.toString()).commit();
+        StandIn.loggedIn(0, "max.muster", school -> school.getJSONArray("urls").getJSONObject(index).put("Url", url));
     }
 
     @Test
@@ -123,10 +119,8 @@ public class RulesTest {
 
     @Test
     public void substitutionPlanWithMalformedDataShowsTheErrorCard() throws Exception {
-        SharedPreferences prefs = StandIn.loggedIn(0, "max.muster");
-        JSONObject school = new JSONObject(prefs.getString("school_data", null));
-        school.getJSONArray("urls").getJSONObject(10).getJSONObject("Config").put("page1_url", "kalender.php");
-        prefs.edit().putString("school_data", school.toString()).commit();
+        StandIn.loggedIn(0, "max.muster", school ->
+                school.getJSONArray("urls").getJSONObject(10).getJSONObject("Config").put("page1_url", "kalender.php"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main.getWindow().getDecorView(), "Vertretungsplan");
         ListView today = first(main.getWindow().getDecorView(), ListView.class);

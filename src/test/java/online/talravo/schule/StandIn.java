@@ -78,6 +78,20 @@ public final class StandIn {
         return RuntimeEnvironment.getApplication().getSharedPreferences("schule_plus", Context.MODE_PRIVATE);
     }
 
+    /** A change to the stored school's JSON. */
+    public interface SchoolChange {
+        void apply(JSONObject school) throws Exception;
+    }
+
+    /** As loggedIn, with the stored school changed before the app reads it. */
+    public static SharedPreferences loggedIn(int school, String username, SchoolChange change) throws Exception {
+        SharedPreferences prefs = loggedIn(school, username);
+        JSONObject schoolData = new JSONObject(prefs.getString("school_data", null));
+        change.apply(schoolData);
+        prefs.edit().putString("school_data", schoolData.toString()).commit();
+        return prefs;
+    }
+
     /** Builds, starts and shows the activity that the given one started last. */
     public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();
