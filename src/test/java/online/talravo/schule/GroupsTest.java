@@ -6,7 +6,7 @@ import static online.talravo.schule.StandIn.await;
 import static online.talravo.schule.StandIn.click;
 import static online.talravo.schule.StandIn.first;
 import static online.talravo.schule.StandIn.next;
-import static online.talravo.schule.StandIn.received;
+import static online.talravo.schule.StandIn.lastParams;
 import static online.talravo.schule.StandIn.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import java.util.List;
 
 import online.talravo.schule.helper.BeitragViewer;
 import online.talravo.schule.login.MainActivity;
@@ -43,17 +41,13 @@ public class GroupsTest {
         return list;
     }
 
-    private static JSONObject lastParams(String action) throws Exception {
-        List<JSONObject> requests = received(action);
-        return requests.get(requests.size() - 1).getJSONObject("params");
-    }
-
     @Test
     public void groupsShowATabEachWithThePostsAndTakeNewPosts() throws Exception {
         MainActivity main = mainScreen(0, "max.muster");
         ListView list = groups(main);
         String screen = texts(main);
         assertTrue(screen.contains("Klasse 9a\n") && screen.contains("Theater-AG\n"));
+        assertEquals("1.0", lastParams("gruppen").getString("version"));
         assertTrue(texts(list).contains("Bitte bringt morgen eure Atlanten mit."));
         ((EditText) list.getChildAt(0).findViewById(R.id.input_content)).setText("Wer hat das Arbeitsblatt?");
         list.getChildAt(0).findViewById(R.id.btn_post).performClick();

@@ -2,6 +2,7 @@ package online.talravo.schule;
 
 import static online.talravo.schule.StandIn.await;
 import static online.talravo.schule.StandIn.dialog;
+import static online.talravo.schule.StandIn.lastParams;
 import static online.talravo.schule.StandIn.next;
 import static online.talravo.schule.StandIn.received;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +66,7 @@ public class LoginTest {
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals("Bitte auswählen", spinner.getAdapter().getItem(0));
         assertEquals("Gesamtschule Talravo", spinner.getAdapter().getItem(1));
+        assertEquals("1.0", lastParams("schools").getString("version"));
         assertTrue(login.findViewById(R.id.btn_login).isEnabled());
         StandIn.click(login.getWindow().getDecorView(), "Verstanden!");
         assertTrue(StandIn.find(loginScreen().getWindow().getDecorView(), "Bitte wähle hier deine Schule aus.") == null);
@@ -78,6 +80,8 @@ public class LoginTest {
         assertEquals("Max", prefs(login).getString("vorname", null));
         assertEquals(1, prefs(login).getInt("p", 0));
         assertTrue(prefs(login).getString("school_data", "").contains("Gesamtschule Talravo"));
+        assertNull(prefs(login).getString("password", null));
+        assertEquals("1.0", lastParams("login").getString("version"));
         next(login, MainActivity.class);
         // push registration: the Robolectric phone has no Google Play services
         assertEquals("Bitte installiere die Google Play Services um Pushnachrichten zu erhalten.", ShadowToast.getTextOfLatestToast());
@@ -125,8 +129,11 @@ public class LoginTest {
         setup setup = next(login, setup.class);
         TextView text = setup.findViewById(R.id.datenschutz_text);
         await(() -> text.getText().toString().startsWith("Wir speichern deinen Namen"));
+        assertEquals("1.0", lastParams("datenschutz").getString("version"));
         setup.findViewById(R.id.accept_button).performClick();
         await(() -> prefs(setup).getBoolean("logged_in", false));
+        assertEquals("1.0", lastParams("setup").getString("version"));
+        assertNull(prefs(setup).getString("password", null));
         next(setup, MainActivity.class);
     }
 

@@ -157,6 +157,7 @@ public class MainScreenTest {
         Notify notify = next(main, Notify.class);
         await(() -> texts(notify).contains("Neuer Beitrag in Klasse 9a"));
         assertTrue(texts(notify).contains("Morgen: Mathe in Raum 204."));
+        assertEquals("1.0", StandIn.lastParams("notify").getString("version"));
         assertEquals(0, prefs.getInt("badge", -1));
     }
 

@@ -48,6 +48,7 @@ public class PlansTest {
         List<ListView> days = all(main.getWindow().getDecorView(), ListView.class);
         await(() -> texts(days.get(0)).contains("3. Stunde, 9a") && texts(days.get(1)).contains("Keine Einträge vorhanden."));
         assertTrue(texts(days.get(0)).contains("Mathe bei Herr Weber, Raum 204"));
+        assertEquals("1.0", StandIn.lastParams("vertretung").getString("version"));
     }
 
     @Test

@@ -40,6 +40,7 @@ public class PushTest {
         assertEquals("token-4711", params.getString("key"));
         assertEquals("max.muster", params.getString("username"));
         assertEquals("android", params.getString("device"));
+        assertEquals("1.0", params.getString("version"));
         assertTrue(prefs.getBoolean("push", false));
     }
 

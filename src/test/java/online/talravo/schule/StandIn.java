@@ -70,7 +70,7 @@ public final class StandIn {
             if (user.getString("username").equals(username)) {
                 editor.putBoolean("logged_in", true).putString("school_data", schoolData.toString())
                         .putString("vorname", user.getString("vorname")).putString("nachname", user.getString("nachname"))
-                        .putString("username", username).putString("password", user.getString("password"))
+                        .putString("username", username)
                         .putInt("p", user.getInt("p"));
             }
         }
@@ -201,5 +201,11 @@ public final class StandIn {
             }
         }
         return requests;
+    }
+
+    /** The params of the last request the server received for an action. */
+    public static JSONObject lastParams(String action) throws Exception {
+        List<JSONObject> requests = received(action);
+        return requests.get(requests.size() - 1).getJSONObject("params");
     }
 }

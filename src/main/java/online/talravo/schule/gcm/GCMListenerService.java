@@ -97,6 +97,6 @@ public class GCMListenerService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         // Must use the same "schule_plus" preferences file that the other screens read.
-        LoginActivity.sendRegistrationToServer(token, getSharedPreferences("schule_plus", MODE_PRIVATE));
+        LoginActivity.sendRegistrationToServer(this, token, getSharedPreferences("schule_plus", MODE_PRIVATE));
     }
 }

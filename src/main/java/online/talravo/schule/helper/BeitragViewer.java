@@ -69,7 +69,7 @@ public class BeitragViewer extends ListViewActivity{
 
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            params.put("version", R.string.version);
+            params.put("version", getResources().getString(R.string.version));
             params.put("username", preferences.getString("username", ""));
             params.put("id", id);
             params.put("bid", bid);
@@ -188,7 +188,7 @@ public class BeitragViewer extends ListViewActivity{
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.put("version", R.string.version);
+        params.put("version", getResources().getString(R.string.version));
         params.put("username", preferences.getString("username", ""));
         params.put("GID", id);
         params.put("BID", bid);

@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.put("version", R.string.version);
+        params.put("version", getResources().getString(R.string.version));
         client.post("https://learnhub.example/api/schools.php", params ,new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {}
@@ -194,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
                 //Log in at the school's login url
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
-                params.put("version", R.string.version);
+                params.put("version", getResources().getString(R.string.version));
                 params.put("username", username);
                 params.put("password", password);
                 client.post(base_url + login_url, params, new AsyncHttpResponseHandler() {
@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity {
                                 settings.putString("school_data", jSO.toString());
                                 settings.putString("vorname",result.getString("vorname"));
                                 settings.putString("nachname",result.getString("nachname"));
-                                settings.putString("password",password);
+                                settings.remove("password");
                                 settings.putString("username",username);
                                 settings.putInt("p",result.getInt("p"));
                                 settings.commit();
@@ -391,7 +391,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                 Log.i(TAG, "GCM Registration Token received");
 
-                                sendRegistrationToServer(token, sharedPreferences);
+                                sendRegistrationToServer(LoginActivity.this, token, sharedPreferences);
 
                                 // Remember whether the token has been sent to the server.
                                 sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).apply();
@@ -419,9 +419,10 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Sends the push registration token to the push url of the current school.
      *
+     * @param context Gives the app version.
      * @param token The new token.
      */
-    public synchronized static  void sendRegistrationToServer(String token, final SharedPreferences sharedPreferences) {
+    public synchronized static  void sendRegistrationToServer(Context context, String token, final SharedPreferences sharedPreferences) {
 
         try {
             JSONObject current_school = new JSONObject(sharedPreferences.getString("school_data", null));
@@ -429,7 +430,7 @@ public class LoginActivity extends AppCompatActivity {
 
             AsyncHttpClient client = new SyncHttpClient();
             RequestParams params = new RequestParams();
-            params.put("version", R.string.version);
+            params.put("version", context.getString(R.string.version));
             params.put("username", sharedPreferences.getString("username", "null"));
             params.put("device", "android");
             params.put("name", Build.MODEL);

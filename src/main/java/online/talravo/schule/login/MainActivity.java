@@ -281,7 +281,7 @@ try {
                             AsyncHttpClient client = new AsyncHttpClient();
                             RequestParams params = new RequestParams();
                             //mindestversions check und stats ;)
-                            params.put("version", R.string.version);
+                            params.put("version", getResources().getString(R.string.version));
                             //Benutzerinformationen
                             params.put("username", sharedPref.getString("username", "null"));
                             params.put("name", Build.MODEL);

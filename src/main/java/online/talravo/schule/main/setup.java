@@ -87,7 +87,7 @@ public class setup extends ScrollViewActivity {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             //mindestversions check (und stats ;))
-            params.put("version", R.string.version);
+            params.put("version", getResources().getString(R.string.version));
 
             //url Endpunkte
             JSONArray array_url = school_data.getJSONArray("urls");
@@ -161,7 +161,7 @@ public class setup extends ScrollViewActivity {
                        RequestParams params = new RequestParams();
                        SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
                        //mindestversions check (und stats ;))
-                       params.put("version", R.string.version);
+                       params.put("version", getResources().getString(R.string.version));
                        params.put("username", sharedPref.getString("username", "user"));
                        params.put("password", sharedPref.getString("password", "pass"));
 
@@ -186,6 +186,7 @@ public class setup extends ScrollViewActivity {
                                    if (res.getInt("success")==1) {
                                      SharedPreferences.Editor editor = getSharedPreferences("schule_plus", 0).edit();
                                      editor.putBoolean("logged_in", true);
+                                     editor.remove("password");
                                      editor.commit();
 
                                      Intent intent = new Intent((Context) mContext, MainActivity.class);

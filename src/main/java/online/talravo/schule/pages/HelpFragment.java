@@ -48,7 +48,7 @@ public class HelpFragment extends Activity {
                 mParams.put("title",title.getText());
                 String debug_data = debug.printData("school_data",shared) + debug.printData("group_data",shared) + debug.printData("klassen_data",shared) + debug.printData("lehrer_data",shared);
                 mParams.put("debug",debug_data);
-                mParams.put("version", R.string.version);
+                mParams.put("version", getResources().getString(R.string.version));
                 mTokenRequest.post("https://app.example/api/feedback.php", mParams, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -74,7 +74,7 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
         AsyncHttpClient mTokenRequest = new AsyncHttpClient();
         RequestParams mParams = new RequestParams();
         String username = shared.getString("username","");
-        mParams.put("version", R.string.version);
+        mParams.put("version", getResources().getString(R.string.version));
         mParams.put("username",username);
         final BitmapDrawable drawable = (BitmapDrawable) image_to_show.getDrawable();
         if (drawable != null) {
@@ -161,7 +161,7 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
 
 
             RequestParams params = new RequestParams();
-            params.put("version", R.string.version);
+            params.put("version", getResources().getString(R.string.version));
             String username = sharedPref.getString("username","");
             params.put("username",username);
             final Context mContext = this.getContext();

@@ -79,7 +79,7 @@ public class Notify extends ListViewActivity {
             JSONObject school_data = new JSONObject(sharedPref.getString("school_data", null));
             AsyncHttpClient mTokenRequest = new AsyncHttpClient();
             RequestParams mParams = new RequestParams();
-            mParams.put("version", R.string.version);
+            mParams.put("version", getResources().getString(R.string.version));
             String username = sharedPref.getString("username","");
             mParams.put("username",username);
             JSONArray urls = school_data.getJSONArray("urls");

@@ -92,7 +92,7 @@ public class groupfragment extends ListViewFragment {
             JSONObject school_data = new JSONObject(preferences.getString("school_data", null));
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            params.put("version", R.string.version);
+            params.put("version", getResources().getString(R.string.version));
             params.put("username", preferences.getString("username", ""));
             params.put("id", id);
 
@@ -203,7 +203,7 @@ public class groupfragment extends ListViewFragment {
         SharedPreferences preferences = getActivity().getSharedPreferences("schule_plus", 0);
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.put("version", R.string.version);
+        params.put("version", getResources().getString(R.string.version));
         params.put("username", preferences.getString("username", ""));
         params.put("id", id);
         // A null drawable means no image was picked, so only the text is sent.

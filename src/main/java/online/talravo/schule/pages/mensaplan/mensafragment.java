@@ -51,7 +51,7 @@ public class mensafragment extends Fragment {
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams postParams = new RequestParams();
-        postParams.put("version", R.string.version);
+        postParams.put("version", getResources().getString(R.string.version));
         final String path;
         // Without a "url" argument the fixed field URL is used.
         if(getArguments()!=null && getArguments().containsKey("url")) {

@@ -59,7 +59,7 @@ public class jsonvertretung extends ListViewFragment {
             JSONObject jObject = new JSONObject(school_data);
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams postParams = new RequestParams();
-            postParams.put("version",R.string.version);
+            postParams.put("version", getResources().getString(R.string.version));
             postParams.put("username", settings.getString("username", ""));
             final Context context = getContext();
 
