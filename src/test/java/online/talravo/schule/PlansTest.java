@@ -36,7 +36,7 @@ public class PlansTest {
     }
 
     private static String loadedData(WebView webView) {
-        return shadowOf(webView).getLastLoadData().data;
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
     @Test

@@ -65,11 +65,11 @@ public class RulesTest {
         Map.Entry<String, String> user = new AbstractMap.SimpleEntry<>("username", "o'neil & <b>\"x\"");
         WebView web = new WebView(RuntimeEnvironment.getApplication());
         stundenplan.webview_ClientPost(web, "https://a.example/?x=1&y='2'", Collections.singletonList(user));
-        String page = shadowOf(web).getLastLoadData().data;
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("action='https://a.example/?x=1&amp;y=&apos;2&apos;'"));
         assertTrue(page.contains("value='o&apos;neil &amp; &lt;b&gt;&quot;x&quot;'"));
         webvertretung.webview_ClientPost(web, "https://a.example/", Collections.singletonList(user));
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("value='o&#39;neil &amp; &lt;b&gt;&quot;x&quot;'"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("value='o&#39;neil &amp; &lt;b&gt;&quot;x&quot;'"));
     }
 
     @Test

@@ -196,7 +196,7 @@ public class stundenplan extends Fragment {
             sb.append(String.format("<input name='%s' type='hidden' value='%s' />", escapeAttribute(item.getKey()), escapeAttribute(item.getValue())));
         }
         sb.append("</form></body></html>");
-        webView.loadData(sb.toString(), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null);
     }
 
     /**

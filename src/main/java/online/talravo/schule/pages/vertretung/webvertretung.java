@@ -107,7 +107,7 @@ public class webvertretung extends Fragment {
             sb.append(String.format("<input name='%s' type='hidden' value='%s' />", escapeHtml(item.getKey()), escapeHtml(item.getValue())));
         }
         sb.append("</form></body></html>");
-        webView.loadData(sb.toString(), "text/html","UTF-8");
+        webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null);
     }
 
     // Escapes a value for use inside a single-quoted HTML attribute
