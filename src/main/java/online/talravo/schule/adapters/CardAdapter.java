@@ -111,18 +111,17 @@ public class CardAdapter extends ArrayAdapter<String> {
             CardView maincard = (CardView)rowView.findViewById(R.id.cardview);
             try {
 
-                // Requires "Autor", "Content", "date" and "img"; here the text key is "Content",
-                // not "TEXT2". Errors are swallowed.
+                // Requires "Autor", "Content" and "date", "img" is optional; here the text key is
+                // "Content", not "TEXT2". Errors are swallowed.
                 JSONObject data = new JSONObject(mObjects.get(position));
                 maincard.setImagePosition(0);
                 maincard.setTitle(data.getString("Autor"));
                 maincard.setDescription(data.getString("Content"));
                 maincard.setNormalButtonText(data.getString("date"));
-                final JSONArray imges = data.getJSONArray("img");
-                if(!data.getJSONArray("img").equals(null)) {
+                final JSONArray imges = data.optJSONArray("img");
+                if(imges != null && imges.length() > 0) {
                     maincard.setImagePosition(1);
-                    // The first URL is the preview; an empty array throws here and skips the
-                    // long-click setup too.
+                    // The first URL is the preview.
                     maincard.setImageUrl(imges.getString(0));
                     if(imges.length() == 1){
                         // Label example: 1 image gives "1 Bild", 4 give "4 Bilder".

@@ -244,6 +244,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                                 else {
                                     errors.no_support_fromSchool(mContext, "Die Ersteinrichtung über das Handy wird von deiner Schule nicht unterstützt. Bitte Besuch die Webseite.");
+                                    _loginButton.setEnabled(true);
                                 }
                             } else {
                                 final MaterialDialog mMaterialDialog = new MaterialDialog(mContext);
@@ -394,7 +395,7 @@ public class LoginActivity extends AppCompatActivity {
                                 sendRegistrationToServer(LoginActivity.this, token, sharedPreferences);
 
                                 // Remember whether the token has been sent to the server.
-                                sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).apply();
+                                sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, sharedPreferences.getBoolean("push", false)).apply();
                             } catch (Exception e) {
                                 Log.d(TAG, "Failed to complete token refresh", e);
                                 sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();

@@ -161,7 +161,7 @@ try {
 
 
             //Notify
-            ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), ThemeBug(R.drawable.ic_notifications_none_white_36dp), ActionItemBadge.BadgeStyles.RED, null);
+            setBadge(sharedPref.getInt("badge", 0));
 
 
 

@@ -70,6 +70,8 @@ public class HelpFragment extends Activity {
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         errors.print_post_error(mContext);
                         progressbar.setVisibility(View.GONE);
+                        title.setVisibility(View.VISIBLE);
+                        body.setVisibility(View.VISIBLE);
                     }
                 });
             }

@@ -21,7 +21,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -53,9 +53,10 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getContext().getContentResolver().openInputStream(imageUri);
                 final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 resultfrompicker.setImageBitmap(selectedImage);
                 resultfrompicker.setVisibility(View.VISIBLE);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -113,6 +114,7 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        main = (MainActivity) getActivity();
         onRefresh();
     }
     @Override
@@ -229,6 +231,10 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                        if (mObjects.remove("loader")) {
+                            mObjects.add("error");
+                        }
+                        mAdapter.notifyDataSetChanged();
                         errors.print_local_server_error(mContext);
                     }
                 }

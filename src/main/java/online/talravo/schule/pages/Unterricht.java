@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.blunderer.materialdesignlibrary.fragments.ViewPagerWithTabsFragment;
 import com.blunderer.materialdesignlibrary.handlers.ViewPagerHandler;
 
+import online.talravo.schule.background.errors;
 import online.talravo.schule.background.functions;
 import online.talravo.schule.pages.vertretung.jsonvertretung;
 import online.talravo.schule.pages.vertretung.webvertretung;
@@ -37,7 +38,7 @@ public class Unterricht extends ViewPagerWithTabsFragment {
 
         }
         catch(Exception e){
-
+            errors.print_local_server_error(getContext());
         }
         return mViewPagerHandler;
     }

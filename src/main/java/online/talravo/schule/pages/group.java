@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.blunderer.materialdesignlibrary.fragments.ViewPagerWithTabsFragment;
 import com.blunderer.materialdesignlibrary.handlers.ViewPagerHandler;
 
+import online.talravo.schule.background.errors;
 import online.talravo.schule.pages.gruppen.groupfragment;
 import online.talravo.schule.pages.gruppen.no_groupsfragment;
 
@@ -29,7 +30,7 @@ public class group extends ViewPagerWithTabsFragment {
                 }
             }
             catch(Exception e){
-
+                errors.print_local_server_error(getContext());
             }
         }
         return mViewPagerHandler;

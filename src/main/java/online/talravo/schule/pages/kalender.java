@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import online.talravo.schule.R;
+import online.talravo.schule.background.errors;
 import online.talravo.schule.background.functions;
 
 import org.json.JSONArray;
@@ -43,6 +44,8 @@ public class kalender extends Fragment {
 
         }
         catch (Exception e){
+            progressbar.setVisibility(View.INVISIBLE);
+            errors.print_local_server_error(getContext());
         }
         return rootView;
     }

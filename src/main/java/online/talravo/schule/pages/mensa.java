@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.blunderer.materialdesignlibrary.fragments.ViewPagerWithTabsFragment;
 import com.blunderer.materialdesignlibrary.handlers.ViewPagerHandler;
 
+import online.talravo.schule.background.errors;
 import online.talravo.schule.background.functions;
 import online.talravo.schule.pages.mensaplan.mensafragment;
 
@@ -26,7 +27,7 @@ public class mensa extends ViewPagerWithTabsFragment {
                     .addPage("Plan 2",mensafragment.newInstance(mensaconfig.getString("page2")));
         }
         catch(Exception e){
-
+            errors.print_local_server_error(getContext());
         }
         return mViewPagerHandler;
     }

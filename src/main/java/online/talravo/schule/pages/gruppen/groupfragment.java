@@ -24,7 +24,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -179,9 +179,10 @@ public class groupfragment extends ListViewFragment {
                 final ContentResolver resolver = getContext().getContentResolver();
                 final InputStream is = resolver.openInputStream(imageUri);
                 final Bitmap image = BitmapFactory.decodeStream(is);
+                is.close();
                 resultfrompicker.setImageBitmap(image);
                 resultfrompicker.setVisibility(View.VISIBLE);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }else{

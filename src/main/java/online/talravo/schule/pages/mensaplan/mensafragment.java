@@ -94,6 +94,7 @@ public class mensafragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                 Log.d("error",String.valueOf(statusCode));
+                view.findViewById(R.id.progressloader).setVisibility(View.INVISIBLE);
                 Toast.makeText(mContext,"Leider konnte der Mensaplan nicht geladen werden.", Toast.LENGTH_LONG).show();
             }
         });

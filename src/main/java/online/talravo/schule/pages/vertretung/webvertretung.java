@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import online.talravo.schule.R;
+import online.talravo.schule.background.errors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,8 +62,8 @@ public class webvertretung extends Fragment {
         try {
             SharedPreferences settings = getContext().getSharedPreferences("schule_plus", 0);
             final String school_data_str = settings.getString("school_data", null);
-            // A missing or malformed "school_data" throws. The catch then leaves the WebView blank
-            // with the progress bar still shown.
+            // A missing or malformed "school_data" throws. The catch then hides the progress bar
+            // and says so.
             school_data = new JSONObject(school_data_str);
             JSONArray urls = school_data.getJSONArray("urls");
             WebSettings settings_web = webview.getSettings();
@@ -89,6 +90,8 @@ public class webvertretung extends Fragment {
             webview_ClientPost(webview,school_data.get("Base") + path, set);
 
         } catch (Exception e) {
+            progress.setVisibility(View.GONE);
+            errors.print_local_server_error(getContext());
         }
 
         return view;
