@@ -93,7 +93,6 @@ public class CardAdapter extends ArrayAdapter<String> {
                     if(posttext.getText().length()<1){
                         posttext.setError("Der Beitrag muss Text enthalten.");
                     }else {
-                        final ListViewFragment fragment = CardAdapter.this.fragment;
                         // The whole input area is hidden and the progress bar shown before the
                         // preview view and text go to post_in_group.
                         smoothProgressBar.setVisibility(View.VISIBLE);

@@ -205,20 +205,18 @@ public class BeitragViewer extends ListViewActivity{
             // The timeout is in milliseconds: 60 * 10 * 60 = 36000 ms, i.e. 36 seconds.
             client.setTimeout(60 * 10 * 60);
 
-            // Keeps a reference to the activity so the anonymous callbacks can trigger a refresh.
-            final BeitragViewer notifyg = this;
             client.post(schoolData.get("Base") +
                             gruppenObj.getString("comment"),
                     params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                            notifyg.onRefresh();
+                            onRefresh();
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                             errors.print_post_error(getApplicationContext());
-                            notifyg.onRefresh();
+                            onRefresh();
                         }
                     });
         }catch (Exception e){

@@ -1,7 +1,6 @@
 package online.talravo.schule.login;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -314,7 +313,7 @@ try {
                                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                     // called when the request fails
                                     progressDialog.dismiss();
-                                    errors.print_local_server_error((Context) mContext);
+                                    errors.print_local_server_error(mContext);
 
                                 }
                             });
@@ -322,7 +321,7 @@ try {
 
                         } catch (Exception ex) {
                             progressDialog.dismiss();
-                            errors.print_local_server_error((Context) mContext);
+                            errors.print_local_server_error(mContext);
                         }
 
 
@@ -339,7 +338,6 @@ try {
 
         // Allows you to add section(s) and item(s) in the top of the Navigation Drawer (Left Menu)
         NavigationDrawerTopHandler handler = new NavigationDrawerTopHandler(this);
-        new ListViewFragment();
         NavigationDrawerTopHandler menu = handler
                 .addItem(R.string.title_item1, R.drawable.ic_web_grey_600_36dp, ListViewFragment.newInstance(this));
 

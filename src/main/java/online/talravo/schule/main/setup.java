@@ -1,7 +1,6 @@
 package online.talravo.schule.main;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -110,7 +109,7 @@ public class setup extends ScrollViewActivity {
                         _datenschutz.setText(res.getString("text"));
 
                     } catch (Exception ex) {
-                        errors.print_local_server_error((Context) mContext);
+                        errors.print_local_server_error(mContext);
                     }
 
 
@@ -122,7 +121,7 @@ public class setup extends ScrollViewActivity {
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     // called when the request fails
                     progressDialog.dismiss();
-                    MaterialDialog mMaterialDialog = new MaterialDialog((Context) mContext);
+                    MaterialDialog mMaterialDialog = new MaterialDialog(mContext);
                     mMaterialDialog.setTitle("Oh no! :(")
                             .setMessage("Wir konnten keinerlei Daten von den zentralen Servern empfangen. Prüfe deine Internetverbindung ebenfalls.")
                             .setPositiveButton("OK", new View.OnClickListener() {
@@ -149,7 +148,7 @@ public class setup extends ScrollViewActivity {
                    try {
 
                        //Loading Dialog
-                       final ProgressDialog progressDialog = new ProgressDialog((Context) mContext,
+                       final ProgressDialog progressDialog = new ProgressDialog(mContext,
                                R.style.AppTheme_Dark_Dialog);
                        progressDialog.setIndeterminate(true);
                        progressDialog.setMessage("Richte Account her...");
@@ -189,13 +188,13 @@ public class setup extends ScrollViewActivity {
                                      editor.remove("password");
                                      editor.commit();
 
-                                     Intent intent = new Intent((Context) mContext, MainActivity.class);
+                                     Intent intent = new Intent(mContext, MainActivity.class);
                                      startActivity(intent);
                                    } else {
-                                       errors.print_local_server_error((Context) mContext);
+                                       errors.print_local_server_error(mContext);
                                    }
                                } catch (Exception ex) {
-                                   errors.print_local_server_error((Context) mContext);
+                                   errors.print_local_server_error(mContext);
                                }
 
 
@@ -207,7 +206,7 @@ public class setup extends ScrollViewActivity {
                                progressDialog.dismiss();
 
                                // Setzen falls fehler auftritt
-                               MaterialDialog mMaterialDialog = new MaterialDialog((Context) mContext);
+                               MaterialDialog mMaterialDialog = new MaterialDialog(mContext);
                                mMaterialDialog.setTitle("Oh no! :(")
                                        .setMessage("Wir konnten keinerlei Daten von den zentralen Servern empfangen. Prüfe deine Internetverbindung ebenfalls.")
                                        .setPositiveButton("OK", new View.OnClickListener() {
@@ -226,7 +225,7 @@ public class setup extends ScrollViewActivity {
 
 
                    }catch (Exception ex){
-                       Toast.makeText((Context) mContext, "Config ist falsch", Toast.LENGTH_LONG).show();
+                       Toast.makeText(mContext, "Config ist falsch", Toast.LENGTH_LONG).show();
                        finish();
                    }
 

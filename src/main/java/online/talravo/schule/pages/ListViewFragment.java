@@ -93,16 +93,15 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
             JSONArray urls = school_data.getJSONArray("urls");
             JSONObject dashboard_config = new JSONObject(functions.getConfigForModul(urls,"dashboard"));
             mTokenRequest.setTimeout(3600*10);
-            final ListViewFragment fra = this;
             mTokenRequest.post(school_data.get("Base") + dashboard_config.getString("post"), mParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    fra.onRefresh();
+                    onRefresh();
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     errors.print_post_error(getContext());
-                    fra.onRefresh();
+                    onRefresh();
                 }
             });
         }
@@ -181,8 +180,7 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
                     try {
                         String str = new String(responseBody, "UTF-8");
                         Log.d("Login", str);
-                        JSONObject token = null;
-                        token = new JSONObject(str);
+                        JSONObject token = new JSONObject(str);
                         JSONArray news_array = token.getJSONArray("news");
                         mObjects.clear();
                         if (sharedPref.getInt("p",0)>=1) {

@@ -96,7 +96,6 @@ public class groupfragment extends ListViewFragment {
             params.put("username", preferences.getString("username", ""));
             params.put("id", id);
 
-            getContext();
             // Created only once, so the adapter keeps the id from the first refresh.
             if (mAdapter == null) {
                 mAdapter = new GroupCardAdapter(getActivity(), mObjects,groupfragment.this,id);
@@ -227,15 +226,13 @@ public class groupfragment extends ListViewFragment {
 
             // AsyncHttpClient counts in milliseconds: 60 * 10 * 60 = 36000 ms, which is 36 s.
             client.setTimeout(60 * 10 * 60);
-            // Inside the handler, "this" is the handler, so the fragment is captured here.
-            final groupfragment instance = this;
 
             // Posts go to the "post" path from the module config, not to the module URL used for
             // loading.
             client.post(school_data.get("Base") + config.getString("post"), params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    instance.onRefresh();
+                    onRefresh();
                 }
 
                 @Override
@@ -243,7 +240,7 @@ public class groupfragment extends ListViewFragment {
                     // The list is reloaded even after an error, so it never keeps showing a stale
                     // state.
                     errors.print_post_error(getContext());
-                    instance.onRefresh();
+                    onRefresh();
                 }
             });
 

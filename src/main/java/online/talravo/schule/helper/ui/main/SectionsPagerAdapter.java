@@ -29,9 +29,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         try {
-            ImageFragment frag = new ImageFragment();
-            frag = frag.newInstance(this.images.getString(position));
-            return frag;
+            return ImageFragment.newInstance(this.images.getString(position));
         } catch (Exception ex){
             Crashlytics.logException(ex);
         }
