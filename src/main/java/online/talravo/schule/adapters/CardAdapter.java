@@ -55,7 +55,7 @@ public class CardAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Private-mode preferences file "schule_plus"; its "p" value decides below whether post
         // cards get a long-click handler.
-        final SharedPreferences settings = context.getSharedPreferences("schule_plus", 0);
+        final SharedPreferences settings = context.getSharedPreferences("schule_plus", Context.MODE_PRIVATE);
         // The "poster" branch keeps this poster_row view; every other branch replaces it.
         View rowView = inflater.inflate(R.layout.poster_row, parent, false);
         if(mObjects.get(position).equals("error")){

@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity {
                             if (result.getString("success").equals("1")) {
                                 Log.d("login", "success");
                                 JSONObject jSO = schools[index_school];
-                                SharedPreferences.Editor settings = getSharedPreferences("schule_plus", 0).edit();
+                                SharedPreferences.Editor settings = getSharedPreferences("schule_plus", MODE_PRIVATE).edit();
                                 settings.putBoolean("logged_in", true);
                                 settings.putString("school_data", jSO.toString());
                                 settings.putString("vorname",result.getString("vorname"));
@@ -228,7 +228,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Log.d("login", "setup!");
                                 JSONObject jSO = schools[index_school];
                                 if (functions.IsInJSONArray(jSO.getJSONArray("urls"), "datenschutz")) {
-                                    SharedPreferences.Editor settings = getSharedPreferences("schule_plus", 0).edit();
+                                    SharedPreferences.Editor settings = getSharedPreferences("schule_plus", MODE_PRIVATE).edit();
                                     settings.putBoolean("logged_in", false);
                                     settings.putString("school_data", jSO.toString());
                                     settings.putString("vorname", result.getString("vorname"));
@@ -378,7 +378,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void registerpushkey() {
         try {
-            final SharedPreferences sharedPreferences = this.getSharedPreferences("schule_plus", 0);
+            final SharedPreferences sharedPreferences = this.getSharedPreferences("schule_plus", MODE_PRIVATE);
             JSONObject current_school = new JSONObject(sharedPreferences.getString("school_data", null));
             if (functions.IsInJSONArray(current_school.getJSONArray("urls"), "push")) {
                 // Check device for Play Services APK. If check succeeds, proceed with

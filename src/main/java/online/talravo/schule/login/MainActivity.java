@@ -78,7 +78,7 @@ public class MainActivity extends NavigationDrawerActivity {
         //Updatecheck Ende
 
         //shared prefs table
-        SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+        SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
 
         //login check
         if (!sharedPref.getBoolean("logged_in", false)) {
@@ -116,7 +116,7 @@ public class MainActivity extends NavigationDrawerActivity {
 
     public void setBadge(int num){
 try {
-    SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+    SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
     String data = sharedPref.getString("school_data", null);
     school_data = new JSONObject(data);
 
@@ -146,7 +146,7 @@ try {
         try {
             this.menu = menu;
 
-            SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+            SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
             String data = sharedPref.getString("school_data", null);
             school_data = new JSONObject(data);
 
@@ -232,7 +232,7 @@ try {
         //The first account added will always be selected by default.
 
         // Shared Preferences Table
-        SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+        SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
         return new NavigationDrawerAccountsHandler(this)
                 .addAccount(sharedPref.getString("vorname", "Vorname"), sharedPref.getString("nachname", "Nachname"), R.drawable.man, R.drawable.new_background);
     }
@@ -266,7 +266,7 @@ try {
 
 
 
-                        SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+                        SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
 
                         try {
                             String data = sharedPref.getString("school_data", null);
@@ -334,7 +334,7 @@ try {
     public NavigationDrawerTopHandler getNavigationDrawerTopHandler() {
 
         //Load Shared Prefs
-        SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+        SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
 
         // Allows you to add section(s) and item(s) in the top of the Navigation Drawer (Left Menu)
         NavigationDrawerTopHandler handler = new NavigationDrawerTopHandler(this);
@@ -443,7 +443,7 @@ try {
     public void onResume() {
         super.onResume();
 
-        SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+        SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
         setBadge(sharedPref.getInt("badge", 0));
     }
 }

@@ -42,7 +42,7 @@ public class einstellungen extends Activity {
         ButterKnife.bind(this);
 
         // Benutzerdaten anzeigen
-        final SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+        final SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
         vorname.setText(sharedPref.getString("vorname", "vorname"));
         nachname.setText(sharedPref.getString("nachname", "nachname"));
 

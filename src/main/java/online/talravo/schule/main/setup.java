@@ -64,7 +64,7 @@ public class setup extends ScrollViewActivity {
         setTitle("Willkommen bei Schule+");
 
         //shared prefs table
-        SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+        SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
 
 
         //Hole schulespezifische daten
@@ -158,7 +158,7 @@ public class setup extends ScrollViewActivity {
                        //Übermittle die korrekten Werte sowie version ;)
                        AsyncHttpClient client = new AsyncHttpClient();
                        RequestParams params = new RequestParams();
-                       SharedPreferences sharedPref = getSharedPreferences("schule_plus", 0);
+                       SharedPreferences sharedPref = getSharedPreferences("schule_plus", MODE_PRIVATE);
                        //mindestversions check (und stats ;))
                        params.put("version", getResources().getString(R.string.version));
                        params.put("username", sharedPref.getString("username", "user"));
@@ -183,7 +183,7 @@ public class setup extends ScrollViewActivity {
                                    Log.d("result", result);
 
                                    if (res.getInt("success")==1) {
-                                     SharedPreferences.Editor editor = getSharedPreferences("schule_plus", 0).edit();
+                                     SharedPreferences.Editor editor = getSharedPreferences("schule_plus", MODE_PRIVATE).edit();
                                      editor.putBoolean("logged_in", true);
                                      editor.remove("password");
                                      editor.commit();

@@ -95,7 +95,7 @@ public class stundenplan extends Fragment {
                             i[0] = i[0] +1;
                             if(i[0] >1){
                                 Log.d("Stundenplan", "Klasse ändern");
-                                progressBar.setVisibility(webView.VISIBLE);
+                                progressBar.setVisibility(View.VISIBLE);
                                 try {
                                     // mod3=true asks for a class plan, and mod2 carries the chosen
                                     // class name. Errors are swallowed, so the progress bar stays
@@ -134,7 +134,7 @@ public class stundenplan extends Fragment {
                                 ii[0] = ii[0] + 1;
                                 if (ii[0] > 1) {
                                     Log.d("Stundenplan", "Lehrer ändern");
-                                    progressBar.setVisibility(webView.VISIBLE);
+                                    progressBar.setVisibility(View.VISIBLE);
                                     try {
                                         // mod3=false switches the request to a teacher plan.
                                         webView.loadUrl(school_data.get("Base") + functions.getUrlForModul(urls, "stundenplan") + "?mod3=false&mod2=" + lehrer[position]);
@@ -160,7 +160,7 @@ public class stundenplan extends Fragment {
                         Log.d("loaded", url);
                         pagesLoaded[0] = pagesLoaded[0] + 1;
                         if ( pagesLoaded[0] > 1 ) {
-                            progressBar.setVisibility(webView.GONE);
+                            progressBar.setVisibility(View.GONE);
                         }
 
                     }

@@ -2,6 +2,7 @@ package online.talravo.schule.pages.gruppen;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -78,7 +79,7 @@ public class groupfragment extends ListViewFragment {
 
     @Override
     public void onRefresh() {
-        SharedPreferences preferences = getActivity().getSharedPreferences("schule_plus", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("schule_plus", Context.MODE_PRIVATE);
         try {
             // Without an "id" argument the request is sent with an empty id.
             if(getArguments() != null && getArguments().containsKey("id")){
@@ -200,7 +201,7 @@ public class groupfragment extends ListViewFragment {
     }
 
     public void post_in_group(ImageView image, String text){
-        SharedPreferences preferences = getActivity().getSharedPreferences("schule_plus", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("schule_plus", Context.MODE_PRIVATE);
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("version", getResources().getString(R.string.version));

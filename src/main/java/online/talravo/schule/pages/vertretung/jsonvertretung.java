@@ -48,7 +48,7 @@ public class jsonvertretung extends ListViewFragment {
      */
     @Override
     public void onRefresh() {
-        SharedPreferences settings = getActivity().getSharedPreferences("schule_plus", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("schule_plus", Context.MODE_PRIVATE);
         try {
             if(getArguments()!=null && getArguments().containsKey("url")) {
                 url = getArguments().getString("url");

@@ -1,5 +1,6 @@
 package online.talravo.schule.pages.vertretung;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class webvertretung extends Fragment {
             }
         });
         try {
-            SharedPreferences settings = getContext().getSharedPreferences("schule_plus", 0);
+            SharedPreferences settings = getContext().getSharedPreferences("schule_plus", Context.MODE_PRIVATE);
             final String school_data_str = settings.getString("school_data", null);
             // A missing or malformed "school_data" throws. The catch then hides the progress bar
             // and says so.
