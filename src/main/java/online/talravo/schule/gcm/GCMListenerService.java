@@ -87,10 +87,10 @@ public class GCMListenerService extends FirebaseMessagingService {
         int flags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP;
 
-        PowerManager.WakeLock pml = pm.newWakeLock(flags, "schp:fsfsfsdfsfsdfsdfsd");
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(flags, "schp:fsfsfsdfsfsdfsdfsd");
         // ACQUIRE_CAUSES_WAKEUP turns the screen on. The 10 ms timeout releases the lock by
         // itself, which is why release() is never called.
-        pml.acquire(10); //10 ms
+        wakeLock.acquire(10); //10 ms
 
     }
 

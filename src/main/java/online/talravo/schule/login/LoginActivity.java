@@ -50,11 +50,11 @@ public class LoginActivity extends AppCompatActivity {
     @BindView(R.id.input_email) EditText _emailText;
     @BindView(R.id.input_password) EditText _passwordText;
     @BindView(R.id.btn_login) Button _loginButton;
-    @BindView(R.id.link_signup) TextView _sing_up;
+    @BindView(R.id.link_signup) TextView _signupLink;
     @BindView(R.id.spinner) Spinner _spinner;
     private JSONObject[] schools;
-    private String[] url;
-    private String[] arr;
+    private String[] base_urls;
+    private String[] school_names;
 
 
 
@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
                 login();
             }
         });
-        _sing_up.setOnClickListener(new View.OnClickListener() {
+        _signupLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.learnhub.example"));
@@ -103,18 +103,18 @@ public class LoginActivity extends AppCompatActivity {
                     if (result.getString("success").equals("true")) {
                         Log.d("update_schools", "success");
                         JSONArray school_pre = result.getJSONArray("schools");
-                        arr = new String[school_pre.length()+1];
-                        url = new String[school_pre.length()];
+                        school_names = new String[school_pre.length()+1];
+                        base_urls = new String[school_pre.length()];
                         schools = new JSONObject[school_pre.length()];
-                        arr[0] = "Bitte auswählen";
+                        school_names[0] = "Bitte auswählen";
                         for (int i = 0; i < school_pre.length(); i++) {
                             schools[i] = school_pre.getJSONObject(i);
                             Log.d("jSO", schools[i].toString());
-                            arr[i+1] = schools[i].getString("Name");
-                            url[i] = schools[i].getString("Base");
+                            school_names[i+1] = schools[i].getString("Name");
+                            base_urls[i] = schools[i].getString("Base");
                         }
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
-                                android.R.layout.simple_spinner_item, arr);
+                                android.R.layout.simple_spinner_item, school_names);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         _spinner.setAdapter(adapter); // Set the adapter to the spinner
                         _loginButton.setEnabled(true);
@@ -180,7 +180,7 @@ public class LoginActivity extends AppCompatActivity {
             final String username = _emailText.getText().toString();
             final String password = _passwordText.getText().toString();
             final int index_school = _spinner.getSelectedItemPosition()-1;
-            final String base_url = url[index_school];
+            final String base_url = base_urls[index_school];
             JSONArray urls = schools[index_school].getJSONArray("urls");
             if (functions.IsInJSONArray(urls, "login")) {
                 String login_url = "";
@@ -209,10 +209,10 @@ public class LoginActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                             if (result.getString("success").equals("1")) {
                                 Log.d("login", "success");
-                                JSONObject jSO = schools[index_school];
+                                JSONObject school = schools[index_school];
                                 SharedPreferences.Editor settings = getSharedPreferences("schule_plus", MODE_PRIVATE).edit();
                                 settings.putBoolean("logged_in", true);
-                                settings.putString("school_data", jSO.toString());
+                                settings.putString("school_data", school.toString());
                                 settings.putString("vorname",result.getString("vorname"));
                                 settings.putString("nachname",result.getString("nachname"));
                                 settings.remove("password");
@@ -226,11 +226,11 @@ public class LoginActivity extends AppCompatActivity {
                                 registerpushkey();
                             } else if (result.getString("success").equals("2")) { //setup is in progress
                                 Log.d("login", "setup!");
-                                JSONObject jSO = schools[index_school];
-                                if (functions.IsInJSONArray(jSO.getJSONArray("urls"), "datenschutz")) {
+                                JSONObject school = schools[index_school];
+                                if (functions.IsInJSONArray(school.getJSONArray("urls"), "datenschutz")) {
                                     SharedPreferences.Editor settings = getSharedPreferences("schule_plus", MODE_PRIVATE).edit();
                                     settings.putBoolean("logged_in", false);
-                                    settings.putString("school_data", jSO.toString());
+                                    settings.putString("school_data", school.toString());
                                     settings.putString("vorname", result.getString("vorname"));
                                     settings.putString("nachname", result.getString("nachname"));
                                     settings.putString("password", password);

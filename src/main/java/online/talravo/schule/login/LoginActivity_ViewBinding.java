@@ -24,7 +24,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target._emailText = Utils.findRequiredViewAsType(source, R.id.input_email, "field '_emailText'", EditText.class);
     target._passwordText = Utils.findRequiredViewAsType(source, R.id.input_password, "field '_passwordText'", EditText.class);
     target._loginButton = Utils.findRequiredViewAsType(source, R.id.btn_login, "field '_loginButton'", Button.class);
-    target._sing_up = Utils.findRequiredViewAsType(source, R.id.link_signup, "field '_sing_up'", TextView.class);
+    target._signupLink = Utils.findRequiredViewAsType(source, R.id.link_signup, "field '_signupLink'", TextView.class);
     target._spinner = Utils.findRequiredViewAsType(source, R.id.spinner, "field '_spinner'", Spinner.class);
   }
 
@@ -37,7 +37,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target._emailText = null;
     target._passwordText = null;
     target._loginButton = null;
-    target._sing_up = null;
+    target._signupLink = null;
     target._spinner = null;
   }
 }

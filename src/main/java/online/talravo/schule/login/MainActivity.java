@@ -129,12 +129,12 @@ try {
 
     if (num > 0) {
         //Notify
-        ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), ThemeBug(R.drawable.ic_notifications_white_36dp), ActionItemBadge.BadgeStyles.RED, num);
+        ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), getThemedDrawable(R.drawable.ic_notifications_white_36dp), ActionItemBadge.BadgeStyles.RED, num);
     } else {
         //Notify
-        ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), ThemeBug(R.drawable.ic_notifications_none_white_36dp), ActionItemBadge.BadgeStyles.RED, null);
+        ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), getThemedDrawable(R.drawable.ic_notifications_none_white_36dp), ActionItemBadge.BadgeStyles.RED, null);
     }
-} catch (Exception b){
+} catch (Exception e){
 
 }
     }
@@ -164,7 +164,7 @@ try {
 
 
 
-        } catch (Exception v){
+        } catch (Exception e){
 
         }
         return true;
@@ -189,15 +189,15 @@ try {
         return super.onOptionsItemSelected(item);
     }
 
-    private Drawable ThemeBug(int a) {
-        Drawable web_hi_res;
+    private Drawable getThemedDrawable(int drawableId) {
+        Drawable drawable;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            web_hi_res = getResources().getDrawable(a, getTheme());
+            drawable = getResources().getDrawable(drawableId, getTheme());
         } else {
-            web_hi_res = getResources().getDrawable(a);
+            drawable = getResources().getDrawable(drawableId);
         }
 
-        return web_hi_res;
+        return drawable;
     }
 
     @Override

@@ -42,14 +42,14 @@ public class HelpFragment extends Activity {
                 progressbar.setVisibility(View.VISIBLE);
                 title.setVisibility(View.GONE);
                 body.setVisibility(View.GONE);
-                AsyncHttpClient mTokenRequest = new AsyncHttpClient();
+                AsyncHttpClient mClient = new AsyncHttpClient();
                 RequestParams mParams = new RequestParams();
                 mParams.put("text",body.getText());
                 mParams.put("title",title.getText());
                 String debug_data = debug.printData("school_data",shared) + debug.printData("group_data",shared) + debug.printData("klassen_data",shared) + debug.printData("lehrer_data",shared);
                 mParams.put("debug",debug_data);
                 mParams.put("version", getResources().getString(R.string.version));
-                mTokenRequest.post("https://app.example/api/feedback.php", mParams, new AsyncHttpResponseHandler() {
+                mClient.post("https://app.example/api/feedback.php", mParams, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 

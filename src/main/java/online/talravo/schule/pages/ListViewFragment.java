@@ -72,7 +72,7 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
     }
     public void post_in_group(final ImageView image_to_show, String text){
         final SharedPreferences shared = getActivity().getSharedPreferences("schule_plus", Context.MODE_PRIVATE);
-        AsyncHttpClient mTokenRequest = new AsyncHttpClient();
+        AsyncHttpClient mClient = new AsyncHttpClient();
         RequestParams mParams = new RequestParams();
         String username = shared.getString("username","");
         mParams.put("version", getResources().getString(R.string.version));
@@ -92,8 +92,8 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
             JSONObject school_data = new JSONObject(shared.getString("school_data", null));
             JSONArray urls = school_data.getJSONArray("urls");
             JSONObject dashboard_config = new JSONObject(functions.getConfigForModul(urls,"dashboard"));
-            mTokenRequest.setTimeout(3600*10);
-            mTokenRequest.post(school_data.get("Base") + dashboard_config.getString("post"), mParams, new AsyncHttpResponseHandler() {
+            mClient.setTimeout(3600*10);
+            mClient.post(school_data.get("Base") + dashboard_config.getString("post"), mParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     onRefresh();
@@ -158,7 +158,7 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
             final JSONObject school_data = new JSONObject(sharedPref.getString("school_data", null));
 
 
-            AsyncHttpClient token_request = new AsyncHttpClient();
+            AsyncHttpClient client = new AsyncHttpClient();
 
 
             RequestParams params = new RequestParams();
@@ -174,29 +174,29 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
             mAdapter.notifyDataSetChanged();
 
             final JSONArray urls = school_data.getJSONArray("urls");
-            token_request.post(school_data.get("Base") + functions.getUrlForModul(urls,"dashboard"), params, new AsyncHttpResponseHandler() {
+            client.post(school_data.get("Base") + functions.getUrlForModul(urls,"dashboard"), params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
                         String str = new String(responseBody, "UTF-8");
                         Log.d("Login", str);
-                        JSONObject token = new JSONObject(str);
-                        JSONArray news_array = token.getJSONArray("news");
+                        JSONObject answer = new JSONObject(str);
+                        JSONArray news_array = answer.getJSONArray("news");
                         mObjects.clear();
                         if (sharedPref.getInt("p",0)>=1) {
                             mObjects.add("poster");
                         }
-                        for (int i = 0; i < token.getJSONArray("news").length(); i++) {
+                        for (int i = 0; i < answer.getJSONArray("news").length(); i++) {
                             mObjects.add(news_array.getJSONObject(i).toString());
                         }
                         mAdapter.notifyDataSetChanged();
                         SharedPreferences.Editor editor = sharedPref.edit();
                         try {
-                            editor.putString("school_data", token.getJSONObject("school_data").toString());
-                            if (functions.IsInJSONArray(token.getJSONObject("school_data").getJSONArray("urls"), "gruppen")) {
+                            editor.putString("school_data", answer.getJSONObject("school_data").toString());
+                            if (functions.IsInJSONArray(answer.getJSONObject("school_data").getJSONArray("urls"), "gruppen")) {
                                 Log.d("Gruppen", "Funktion aktiviert");
                                 try {
-                                    editor.putString("group_data", token.getJSONArray("group").toString());
+                                    editor.putString("group_data", answer.getJSONArray("group").toString());
                                     editor.putString("group_config", "groups");
                                 } catch (Exception e) {
                                     editor.putString("group_data", "");
@@ -204,14 +204,14 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
                                 }
                             }
                             try {
-                                editor.putString("klassen_data", token.getJSONArray("klassen").toString());
+                                editor.putString("klassen_data", answer.getJSONArray("klassen").toString());
                                 editor.putString("klassen_config", "klassen");
                             } catch (Exception e) {
                                 editor.putString("klassen_data", "");
                                 editor.putString("klassen_config", "no_klassen");
                             }
                             try {
-                                editor.putString("lehrer_data", token.getJSONArray("lehrer").toString());
+                                editor.putString("lehrer_data", answer.getJSONArray("lehrer").toString());
                                 editor.putString("lehrer_config", "lehrer");
                             } catch (Exception e) {
                                 editor.putString("lehrer_data", "");
@@ -223,8 +223,8 @@ public class ListViewFragment extends com.blunderer.materialdesignlibrary.fragme
                         }
                         editor.commit();
                         if (functions.IsInJSONArray(urls, "notify")) {
-                            sharedPref.edit().putInt("badge", Integer.valueOf(token.getString("notify"))).commit();
-                            main.setBadge(Integer.valueOf(token.getString("notify")));
+                            sharedPref.edit().putInt("badge", Integer.valueOf(answer.getString("notify"))).commit();
+                            main.setBadge(Integer.valueOf(answer.getString("notify")));
                         }
                     }
                     catch (Exception e){

@@ -77,29 +77,29 @@ public class Notify extends ListViewActivity {
 
         try {
             JSONObject school_data = new JSONObject(sharedPref.getString("school_data", null));
-            AsyncHttpClient mTokenRequest = new AsyncHttpClient();
+            AsyncHttpClient mClient = new AsyncHttpClient();
             RequestParams mParams = new RequestParams();
             mParams.put("version", getResources().getString(R.string.version));
             String username = sharedPref.getString("username","");
             mParams.put("username",username);
             JSONArray urls = school_data.getJSONArray("urls");
-            mTokenRequest.post(school_data.get("Base") + functions.getUrlForModul(urls,"notify"), mParams, new AsyncHttpResponseHandler() {
+            mClient.post(school_data.get("Base") + functions.getUrlForModul(urls,"notify"), mParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
                         String str = new String(responseBody, "UTF-8");
                         Log.d("Notify",str);
-                        JSONObject token = new JSONObject(str);
+                        JSONObject answer = new JSONObject(str);
                         mObjects.clear();
-                        sharedPref.edit().putInt("badge",Integer.valueOf(token.getString("badge"))).commit();
-                        if (token.getString("type").equals("no_entry")){
+                        sharedPref.edit().putInt("badge",Integer.valueOf(answer.getString("badge"))).commit();
+                        if (answer.getString("type").equals("no_entry")){
                             mObjects.add("no_entry");
 
                         }
                         else{
-                            final JSONArray group = new JSONArray(token.getString("msg"));
-                            for (int i = 0; i<group.length();i++){
-                                mObjects.add(group.getJSONObject(i).toString());
+                            final JSONArray messages = new JSONArray(answer.getString("msg"));
+                            for (int i = 0; i<messages.length();i++){
+                                mObjects.add(messages.getJSONObject(i).toString());
                             }
 
                         }

@@ -82,8 +82,8 @@ public class stundenplan extends Fragment {
                     spinner.setSelection(0,false);
                     // One-element arrays let the anonymous listeners update these counters from
                     // inside the final capture.
-                    final int i[] = {0};
-                    final int ii[] = {0};
+                    final int klassenSelections[] = {0};
+                    final int lehrerSelections[] = {0};
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                         @Override
@@ -92,8 +92,8 @@ public class stundenplan extends Fragment {
                             // A Spinner reports its initial selection once after layout. The first
                             // call is counted and skipped, so opening the page does not reload it
                             // with the first class.
-                            i[0] = i[0] +1;
-                            if(i[0] >1){
+                            klassenSelections[0] = klassenSelections[0] +1;
+                            if(klassenSelections[0] >1){
                                 Log.d("Stundenplan", "Klasse ändern");
                                 progressBar.setVisibility(View.VISIBLE);
                                 try {
@@ -112,7 +112,7 @@ public class stundenplan extends Fragment {
                         }
                     });
 
-                    Spinner spinner1 = (Spinner)rootView.findViewById(R.id.lehrer);
+                    Spinner lehrerSpinner = (Spinner)rootView.findViewById(R.id.lehrer);
                     // Teachers are only offered inside the class branch, and only when
                     // "lehrer_config" is exactly "lehrer". Otherwise the teacher spinner is
                     // removed from layout.
@@ -122,17 +122,17 @@ public class stundenplan extends Fragment {
                         for (int o = 0; o < lehrer_array.length(); o++) {
                             lehrer[o] = lehrer_array.getString(o);
                         }
-                        ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<String>(
+                        ArrayAdapter<String> lehrerArrayAdapter = new ArrayAdapter<String>(
                                 getContext(), android.R.layout.simple_spinner_item, lehrer);
-                        spinnerArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spinner1.setAdapter(spinnerArrayAdapter1);
-                        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                        lehrerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        lehrerSpinner.setAdapter(lehrerArrayAdapter);
+                        lehrerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view,
                                                        int position, long id) {
-                                ii[0] = ii[0] + 1;
-                                if (ii[0] > 1) {
+                                lehrerSelections[0] = lehrerSelections[0] + 1;
+                                if (lehrerSelections[0] > 1) {
                                     Log.d("Stundenplan", "Lehrer ändern");
                                     progressBar.setVisibility(View.VISIBLE);
                                     try {
@@ -149,7 +149,7 @@ public class stundenplan extends Fragment {
                             }
                         });
                         }else{
-                            spinner1.setVisibility(View.GONE);
+                            lehrerSpinner.setVisibility(View.GONE);
                         }
                     }
                 // The first finished page is the local auto-submit form from webview_ClientPost.
